@@ -31,7 +31,7 @@ object Vault {
 
     fun removeKeyboardSend(ctx: Context, eventId: String) {
         val pending = pendingKeyboardSends(ctx)
-        (0 until pending.length()).filter { pending.getJSONObject(it).getString("event_id") == eventId }.reversed().forEach(pending::remove)
+        (0 until pending.length()).firstOrNull { pending.getJSONObject(it).getString("event_id") == eventId }?.let(pending::remove)
         prefs(ctx).edit().putString("pending_keyboard_sends", pending.toString()).apply()
     }
 }
