@@ -16,6 +16,7 @@ import kotlin.random.Random
 import org.json.JSONArray
 import org.json.JSONObject
 
+private const val DAILY_ASKS = 20
 private val PROVIDERS = mapOf("calendar" to listOf("google", "outlook"), "meeting" to listOf("meet", "zoom"))
 
 private fun today() = LocalDate.now(UTC)
@@ -41,7 +42,7 @@ private class User(val email: String, val password: String, var verified: Boolea
     fun asksToday() = if (askDay == today()) asks else 0
     fun json() = JSONObject().put("email", email).put(
         "trial",
-        JSONObject().put("state", if (daysLeft() > 0) "active" else "expired").put("days_left", daysLeft()).put("quota", 20 - asksToday()),
+        JSONObject().put("state", if (daysLeft() > 0) "active" else "expired").put("days_left", daysLeft()).put("quota", DAILY_ASKS - asksToday()),
     )
 }
 
@@ -195,8 +196,8 @@ class StubServer(port: Int = 0, accounts: Map<String, String> = emptyMap(), priv
             )
             call == "POST v1/ask-metric" -> null.also { metrics += body }
             path == "DELETE v1/library/calendar" && user.notes.removeIf { it.getString("id") == id } -> null
-            path == "PATCH v1/apps/reminders" && user.reminders.any { it.getString("id") == id } ->
-                user.reminders.first { it.getString("id") == id }.put("done", body.getBoolean("done"))
+            path == "PATCH v1/apps/reminders" ->
+                (user.reminders.find { it.getString("id") == id } ?: throw Fail(404, "Not found")).put("done", body.getBoolean("done"))
             path == "DELETE v1/devices" && devices.values.removeIf { it.user == user && "${it.id}" == id } -> null
             call.matches(Regex("POST v1/apps/followups/\\d+/(accept|dismiss)")) -> {
                 val followup = user.followups.find { "${it.getInt("id")}" == path.substringAfterLast('/') } ?: throw Fail(404, "Not found")
@@ -222,7 +223,7 @@ class StubServer(port: Int = 0, accounts: Map<String, String> = emptyMap(), priv
     private fun ask(ex: HttpExchange, user: User, text: String) {
         val started = System.nanoTime()
         if (user.daysLeft() == 0) throw Fail(402, "Your free trial has ended", "state" to "expired")
-        if (user.asksToday() >= 20) throw Fail(402, "limit")
+        if (user.asksToday() >= DAILY_ASKS) throw Fail(402, "limit")
         if (text.isNotEmpty()) {
             user.asks = user.asksToday() + 1
             user.askDay = today()
