@@ -1,5 +1,5 @@
-// A stand-in for the assistant's server, which cannot be had here: written from ../shared/server-contract.md,
-// its state in memory, bound to 127.0.0.1. It is no assistant: its answer to an ask repeats the question.
+// A stand-in for the assistant's server, written from ../shared/server-contract.md: in memory, on 127.0.0.1.
+// It is no assistant: its answer to an ask repeats the question.
 package com.fennonix.botkey.stubs
 
 import com.sun.net.httpserver.HttpExchange

@@ -1,10 +1,11 @@
 package com.fennonix.botkey
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-// Runs work on the IO dispatcher and hands its result to then; any failure is
-// shown as the activity message and the screen is rendered again.
+// Runs work on the IO dispatcher and hands its result to then; any failure but
+// cancellation is shown as the activity message and the screen is rendered again.
 suspend fun ioRequest(activity: MainActivity, work: () -> Any, then: (Any) -> Unit) {
     try {
         // Exceptions thrown by then are caught too, since it runs inside the try.
@@ -14,6 +15,8 @@ suspend fun ioRequest(activity: MainActivity, work: () -> Any, then: (Any) -> Un
         if (e.inviteTicket != null) activity.inviteTicket = e.inviteTicket
         activity.message = e.message
         activity.render()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         activity.message = e.message ?: "Could not reach Qaction"
         activity.render()

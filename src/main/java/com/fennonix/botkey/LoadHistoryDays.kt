@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 
 suspend fun loadHistoryDays(activity: MainActivity, request: Int, cfg: AgentConfig, month: String) {
-    val result = runCatching { withContext(Dispatchers.IO) { activity.api.historyCalendar(cfg, month) } }
+    val result = withContext(Dispatchers.IO) { runCatching { activity.api.historyCalendar(cfg, month) } }
     // Results are also dropped if the shown month changed, compared as historyMonth's string form.
     if (request != activity.historyDaysRequest || Vault.load(activity)?.token != cfg.token || activity.historyMonth.toString() != month) return
     activity.historyDaysLoading = false

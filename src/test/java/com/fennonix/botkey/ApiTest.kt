@@ -28,7 +28,7 @@ class ApiTest {
 
     private fun status(call: () -> Any) = assertThrows(BotkeyException::class.java) { call() }.status
 
-    /** sendCode's purpose, and the code that the server prints. */
+    /** sendCode's purpose and the code that the server prints. */
     private fun mailedCode(email: String): Pair<String, String> {
         val (out, console) = System.out to ByteArrayOutputStream()
         System.setOut(PrintStream(console))

@@ -7,7 +7,9 @@ import android.content.Context
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneOffset.UTC
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -58,6 +60,7 @@ class MainActivityTest {
         loadHistory(activity, activity.historyRequest - 1, cfg, "all", "", day)
         loadHistory(activity, activity.historyRequest, cfg.copy(token = "other"), "all", "", day)
         loadHistoryDays(activity, activity.historyDaysRequest, cfg, "2001-01")
+        launch { loadHistory(activity, activity.historyRequest, cfg, "all", "", day) }.apply { yield(); cancel(); join() }
         assertEquals(1, activity.historyItems.length())
         assertEquals(1, activity.historyDays.length())
         server.stop()
@@ -74,6 +77,7 @@ class MainActivityTest {
         until { activity.shown().contains("Enter an invite code to join") }
         val ticket = activity.inviteTicket
         ioRequest(activity, { throw BotkeyException(500, "Server busy") }) {}
+        launch { ioRequest(activity, { Thread.sleep(99) }) {} }.apply { yield(); cancel(); join() }
         assertEquals(ticket, activity.inviteTicket)
         assertEquals("Server busy", activity.message)
         activity.inviteField.setText("FRIEND")

@@ -42,7 +42,7 @@ class RulesTest {
 
     @Test
     fun streamEventsParse() {
-        // route and delta are read in ApiTest's ask.
+        // route and delta: see ApiTest's ask.
         assertEquals(AskEvent.Reset, Api.parse("reset", "{}"))
         assertEquals(AskEvent.Link("https://x.example/1"), Api.parse("link", """{"url":"https://x.example/1"}"""))
         assertEquals(AskEvent.Done(42, "chat"), Api.parse("done", """{"ms":42,"route":"chat"}"""))

@@ -20,7 +20,7 @@ fun context(): Context = RuntimeEnvironment.getApplication()
 
 fun agentConfig(api: Api, server: StubServer) = api.login(server.address, EMAIL, "secret").let { AgentConfig(server.address, it.token, EMAIL) }
 
-/** Queues sends as the keyboard does; a null text makes one that the server refuses. */
+/** Queues sends as the keyboard does; the server refuses a null text. */
 fun queueKeyboardSends(vararg texts: String?) {
     val sends = texts.mapIndexed { i, text -> JSONObject().put("event_id", "k$i").putOpt("text", text) }
     context().getSharedPreferences("vault", Context.MODE_PRIVATE).edit().putString("pending_keyboard_sends", JSONArray(sends).toString()).apply()
