@@ -51,7 +51,7 @@ object ZhuyinPinyin {
 
     private fun syllable(raw: String): String? {
         val first = raw.firstOrNull() ?: return null
-        var initial = initials[first].orEmpty()
+        val initial = initials[first].orEmpty()
         val remainder = if (initial.isEmpty()) raw else raw.drop(1)
         // A lone zh, ch, sh, r, z, c or s gets "i" (ㄓ gives "zhi"). Other lone initials stay bare
         // (ㄅ gives "b").
@@ -68,26 +68,24 @@ object ZhuyinPinyin {
                     "" to "yi", "a" to "ya", "o" to "yo", "e" to "ye", "ai" to "yai", "ao" to "yao",
                     "ou" to "you", "an" to "yan", "en" to "yin", "ang" to "yang", "eng" to "ying",
                 )[final]
-                initial += when (final) {
+                return initial + when (final) {
                     "en" -> "in"
                     "ou" -> "iu"
                     "eng" -> "ing"
                     else -> "i$final"
                 }
-                return initial
             }
             'ㄨ' -> {
                 if (initial.isEmpty()) return mapOf(
                     "" to "wu", "a" to "wa", "o" to "wo", "ai" to "wai", "ei" to "wei",
                     "an" to "wan", "en" to "wen", "ang" to "wang", "eng" to "weng",
                 )[final]
-                initial += when (final) {
+                return initial + when (final) {
                     "ei" -> "ui"
                     "en" -> "un"
                     "eng" -> "ong"
                     else -> "u$final"
                 }
-                return initial
             }
             'ㄩ' -> {
                 if (initial.isEmpty()) return mapOf(
@@ -95,7 +93,7 @@ object ZhuyinPinyin {
                 )[final]
                 // ü is written as u after j, q and x, otherwise as v
                 val writtenAsU = initial in setOf("j", "q", "x")
-                initial += when (final) {
+                return initial + when (final) {
                     "" -> if (writtenAsU) "u" else "v"
                     "e" -> if (writtenAsU) "ue" else "ve"
                     "an" -> if (writtenAsU) "uan" else "van"
@@ -103,7 +101,6 @@ object ZhuyinPinyin {
                     "eng" -> "iong"
                     else -> return null
                 }
-                return initial
             }
         }
         // A remainder whose first symbol is not ㄧ, ㄨ or ㄩ is rejected.
